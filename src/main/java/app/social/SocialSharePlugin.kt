@@ -106,16 +106,19 @@ class SocialSharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         this.activity = activity
         this.registrar = registrar
 
-        channel.setMethodCallHandler(this)
-        if (registrar != null) {
-            registrar.addNewIntentListener(this)
-        } else {
-            activityBinding?.addOnNewIntentListener(this)
-        }
-
         // Relies on onAttachedToEngine having already set pluginBinding; otherwise the !! throws.
         calendarHandler =
             CalendarHandler(activity, pluginBinding!!.applicationContext)
+
+        channel.setMethodCallHandler(this)
+        methodChannel = channel
+        if (registrar != null) {
+            registrar.addNewIntentListener(this)
+            registrar.addRequestPermissionsResultListener(calendarHandler!!)
+        } else {
+            activityBinding?.addOnNewIntentListener(this)
+            activityBinding?.addRequestPermissionsResultListener(calendarHandler!!)
+        }
 
         val context = this.registrar?.context() ?: activity.applicationContext
         val startIntent = this.registrar?.activity()?.intent ?: activity.intent
@@ -197,11 +200,10 @@ class SocialSharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
             if (method == methodIsSecureToRun) {
                 returnValue = isSecureDevice(activity.applicationContext)
             } else if (method == methodRequestPermissions) {
-                // No reply is sent
+                calendarHandler?.requestPermissions(result)
                 return
             } else if (method == methodHasPermissions) {
-                // No reply is sent
-                return
+                returnValue = calendarHandler?.hasPermissions()
             } else if (method == methodRetrieveCalendars) {
                 calendarHandler?.retrieveCalendars(result)
                 return
@@ -214,8 +216,7 @@ class SocialSharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                 calendarHandler?.deleteEvent(calendarId!!, eventId!!, result)
                 return
             } else if (method == methodGetPlatformVersion) {
-                // No reply is sent
-                return
+                returnValue = "Android " + Build.VERSION.RELEASE
             } else if (method == methodShareFacebook) {
                 shareFacebook(call.argument("url"), call.argument("title"), result);
                 return
