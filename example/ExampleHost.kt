@@ -87,7 +87,10 @@ class Host(link: String?, private val out: (String) -> Unit) {
             "listen" -> messenger.listen(EVENTS, null, sink)
             "cancel" -> messenger.cancel(EVENTS, null)
             "intent" -> controller.newIntent(Intent(Intent.ACTION_VIEW, rest?.let(Uri::parse)))
-            "install" -> install(rest!!, IntentFilter(Intent.ACTION_SEND, "text/plain"))
+            "install" -> {
+                install(rest!!, IntentFilter(Intent.ACTION_SEND, "text/plain"))
+                install(rest, IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("https"); addDataScheme("http") })
+            }
             "grant", "deny" -> answerPermissions(word == "grant")
             "calendar" -> {
                 val values = ContentValues().apply { put(Calendars.CALENDAR_DISPLAY_NAME, rest) }

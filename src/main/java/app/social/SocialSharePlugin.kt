@@ -318,6 +318,7 @@ class SocialSharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         // A null chooser title leaves the system default heading.
         val shareIntent = Intent.createChooser(sendIntent, null)
         activity.startActivity(shareIntent)
+        result.success(null)
     }
 
     private fun shareFacebook(link: String?, socialContent: String?, result: MethodChannel.Result) {
@@ -342,14 +343,16 @@ class SocialSharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
 
         if (isAppInstalled) {
             activity.startActivity(sendIntent)
+            result.success(null)
         } else {
             // Without the app, the web share page opens in a single browser package.
             val implicitIntent =
-                Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/sharer/sharer.php?u=$link"))
+                Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/sharer/sharer.php?u=${Uri.encode(link)}"))
             implicitIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             implicitIntent.setPackage("com.android.chrome")
             try {
                 activity.startActivity(implicitIntent)
+                result.success(null)
             } catch (ex: ActivityNotFoundException) {
                 // A missing browser is reported as a success string, not an error.
                 result.success("Facebook app not installed")
@@ -378,16 +381,18 @@ class SocialSharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
 
         if (isAppInstalled) {
             activity.startActivity(sendIntent)
+            result.success(null)
         } else {
             // Unlike the other two fallbacks, this URL also carries the content text.
             val implicitIntent = Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse("http://twitter.com/share?text=$socialContent&url=$link")
+                Uri.parse("http://twitter.com/share?text=${Uri.encode(socialContent)}&url=${Uri.encode(link)}")
             )
             implicitIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             implicitIntent.setPackage("com.android.chrome")
             try {
                 activity.startActivity(implicitIntent)
+                result.success(null)
             } catch (ex: ActivityNotFoundException) {
                 result.success("Twitter app not installed")
             }
@@ -415,15 +420,17 @@ class SocialSharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
 
         if (isAppInstalled) {
             activity.startActivity(sendIntent)
+            result.success(null)
         } else {
             val implicitIntent = Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse("https://www.linkedin.com/shareArticle?mini=true&url=$link")
+                Uri.parse("https://www.linkedin.com/shareArticle?mini=true&url=${Uri.encode(link)}")
             )
             implicitIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             implicitIntent.setPackage("com.android.chrome")
             try {
                 activity.startActivity(implicitIntent)
+                result.success(null)
             } catch (ex: ActivityNotFoundException) {
                 result.success("Linkedin app not installed")
             }

@@ -1,7 +1,5 @@
 package app.social
 
-import android.content.Intent
-import android.content.IntentFilter
 import android.provider.Settings
 import example.Host
 import org.junit.Assert.assertEquals
@@ -24,8 +22,8 @@ class TestHost(link: String? = null) {
 
 @RunWith(RobolectricTestRunner::class)
 class SocialSharePluginTest {
-    private val link = "https://example.org/p"
-    private val share = """{"url":"$link","title":"Hi"}"""
+    private val link = "https://example.org/p?a&b"
+    private val share = """{"url":"$link","title":"Q&A"}"""
     private val apps = mapOf(
         "shareFacebook" to "com.facebook.katana",
         "shareTwitter" to "com.twitter.android",
@@ -64,23 +62,23 @@ class SocialSharePluginTest {
         for ((method, app) in apps) {
             host.run("install $app")
             val sent = "started android.intent.action.SEND text/plain $app null \"$link\" null"
-            assertEquals(listOf("no reply", sent), host.run("$method $share"))
+            assertEquals(listOf("success null", sent), host.run("$method $share"))
         }
     }
 
     @Test
     fun shareWithoutTheAppOpensTheBrowser() {
         val host = TestHost()
-        val browser = IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("https"); addDataScheme("http") }
-        host.host.install("com.android.chrome", browser)
+        host.run("install com.android.chrome")
+        val url = "https%3A%2F%2Fexample.org%2Fp%3Fa%26b"
         val pages = listOf(
-            "https://www.facebook.com/sharer/sharer.php?u=$link",
-            "http://twitter.com/share?text=Hi&url=$link",
-            "https://www.linkedin.com/shareArticle?mini=true&url=$link"
+            "https://www.facebook.com/sharer/sharer.php?u=$url",
+            "http://twitter.com/share?text=Q%26A&url=$url",
+            "https://www.linkedin.com/shareArticle?mini=true&url=$url"
         )
         for ((method, page) in apps.keys.zip(pages)) {
             val opened = "started android.intent.action.VIEW null com.android.chrome $page null null"
-            assertEquals(listOf("no reply", opened), host.run("$method $share"))
+            assertEquals(listOf("success null", opened), host.run("$method $share"))
         }
     }
 
@@ -96,7 +94,7 @@ class SocialSharePluginTest {
     fun shareLinkOffersAChooser() {
         val send = "android.intent.action.SEND text/plain null null \"Hi\\nu\\n--via Acme Reader\" \"S\""
         assertEquals(
-            listOf("no reply", "started android.intent.action.CHOOSER null null null null null wrapping $send"),
+            listOf("success null", "started android.intent.action.CHOOSER null null null null null wrapping $send"),
             TestHost().run("""shareLink {"url":"u","title":"Hi","subject":"S"}""")
         )
     }
