@@ -97,7 +97,7 @@ class SocialSharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
 
     private fun initialize(
         channel: MethodChannel,
-        eventChanel: EventChannel,
+        eventChannel: EventChannel,
         application: Application,
         activity: Activity,
         registrar: PluginRegistry.Registrar?
@@ -156,7 +156,7 @@ class SocialSharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         onAttachedToActivity(binding)
     }
 
-    override fun onCancel(p0: Any?) {
+    override fun onCancel(arguments: Any?) {
         // Clearing the receiver stops forwarding; handleIntent still records initialLink and
         // latestLink.
         linkReceiver = null
@@ -483,11 +483,11 @@ class SocialSharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
     }
 
     private fun isEmulator(context: Context): Boolean {
-        val android_id = Settings.Secure.getString(context.contentResolver, "android_id")
+        val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         val buildProduct = Build.PRODUCT
         // A null ANDROID_ID alone is enough to count as an emulator.
         return (buildProduct == "sdk" ||
-                buildProduct == "google_sdk" || android_id == null)
+                buildProduct == "google_sdk" || androidId == null)
     }
 
     private fun isRooted(context: Context): Boolean {
