@@ -218,13 +218,13 @@ class SocialSharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
             } else if (method == methodGetPlatformVersion) {
                 returnValue = "Android " + Build.VERSION.RELEASE
             } else if (method == methodShareFacebook) {
-                shareFacebook(call.argument("url"), call.argument("title"), result);
+                shareFacebook(call.argument("url"), call.argument("title"), result)
                 return
             } else if (method == methodShareTwitter) {
-                shareTwitter(call.argument("url"), call.argument("title"), result);
+                shareTwitter(call.argument("url"), call.argument("title"), result)
                 return
             } else if (method == methodShareLinkedin) {
-                shareLinkedin(call.argument("url"), call.argument("title"), result);
+                shareLinkedin(call.argument("url"), call.argument("title"), result)
                 return
             } else if (method == methodShareLink) {
                 // The Dart "title" argument becomes the message body and "subject" becomes
@@ -282,8 +282,7 @@ class SocialSharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
     }
 
     private fun getAndroidId(): String {
-        val cR = activity.contentResolver
-        return Settings.Secure.getString(cR, Settings.Secure.ANDROID_ID)
+        return Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID)
     }
 
     private fun getCountryNames(isoCodes: ArrayList<String>): HashMap<String, String> {
@@ -293,8 +292,7 @@ class SocialSharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
             // localized to the default locale, so "DE" gives "Germany" on an English-language
             // device.
             val locale = Locale("", isoCode)
-            val countryName = locale.displayCountry
-            result[isoCode] = countryName
+            result[isoCode] = locale.displayCountry
         }
         return result
     }
